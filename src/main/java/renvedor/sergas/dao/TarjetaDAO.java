@@ -13,6 +13,7 @@ import renvedor.sergas.utils.MyException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static renvedor.sergas.utils.Constantes.TAG;
 
@@ -72,7 +73,7 @@ public class TarjetaDAO {
      * login propagates.
      */
     public Boolean validarTarjeta(Tarjeta t, Context ctx) throws MyException{
-        String cookies = Helper.getCookiesLogin(t, false, ctx);
+        Map<String, String> cookies = Helper.getCookiesLogin(t, false, ctx);
         return (cookies!=null);
     }
 
