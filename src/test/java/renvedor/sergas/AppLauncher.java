@@ -17,10 +17,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import standin.ServidorCitas;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as its host would: the launcher activity, SplashScreen, and the MainActivity it asks for. Saves what each shows under target/screens/. Not part of the
+ * Starts the app as its host would: the server stand-in, then the launcher activity, SplashScreen,
+ * and the MainActivity it asks for. Saves what each shows under target/screens/. Not part of the
  * default test set: run it with mvn test -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +32,18 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        save(splash, "splash.png");
-        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        ShadowLooper.idleMainLooper();
-        save(activity, "main.png");
+        ServidorCitas servidor = ServidorCitas.arrancar();
+        try {
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            save(splash, "splash.png");
+            ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+            Intent main = shadowOf(splash).getNextStartedActivity();
+            Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            ShadowLooper.idleMainLooper();
+            save(activity, "main.png");
+        } finally {
+            servidor.parar();
+        }
     }
 
     private static void save(Activity activity, String name) throws Exception {

@@ -2,16 +2,24 @@ package renvedor.sergas;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests do as a person would, and the waits for the app's background tasks.
  */
 class Pasos {
+
+    static MainActivity abrirApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     /** The screen the activity shows in its container. */
     static Fragment pantalla(FragmentActivity activity) {
@@ -26,6 +34,52 @@ class Pasos {
     static void pulsar(FragmentActivity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a field, which takes the focus (Robolectric's activity reports it only when told), and types. */
+    static void escribir(FragmentActivity activity, int id, String texto) {
+        EditText campo = (EditText) activity.findViewById(id);
+        campo.requestFocus();
+        shadowOf(activity).setCurrentFocus(campo);
+        campo.setText(texto);
+    }
+
+    /**
+     * Types a card in the card form: an old one with place digits, or, after the arrow, a new one
+     * when lugar is null.
+     */
+    static void escribirTarjeta(FragmentActivity activity, String fecha, String iniciales1, String iniciales2, String sexo,
+                                String control, String lugar, String numero, String nombre) {
+        if (lugar == null) {
+            pulsar(activity, R.id.forward);
+        }
+        escribir(activity, R.id.fechaNacEditText, fecha);
+        escribir(activity, R.id.app1EditText, iniciales1);
+        escribir(activity, R.id.app2EditText, iniciales2);
+        escribir(activity, R.id.sexoEditText, sexo);
+        escribir(activity, R.id.digitoControlET, control);
+        if (lugar == null) {
+            escribir(activity, R.id.editNumero, numero);
+        } else {
+            escribir(activity, R.id.cpEditText, lugar);
+            escribir(activity, R.id.numeroEditText, numero);
+        }
+        escribir(activity, R.id.nombreUsuEditText, nombre);
+    }
+
+    static void escribirAna(FragmentActivity activity, String numero) {
+        escribirTarjeta(activity, "800101", "PE", "LO", "1", "A7K", "15", numero, "Ana");
+    }
+
+    static void escribirXoan(FragmentActivity activity) {
+        escribirTarjeta(activity, "751231", "VA", "RI", "0", "B2M", null, "4321", "Xoan");
+    }
+
+    /** The text of the Snackbar on show, or null. */
+    static String snackbar(FragmentActivity activity) {
+        ShadowLooper.idleMainLooper();
+        TextView texto = (TextView) activity.findViewById(R.id.snackbar_text);
+        return texto == null ? null : texto.getText().toString();
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */

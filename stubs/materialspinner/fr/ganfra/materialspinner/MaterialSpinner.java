@@ -84,33 +84,24 @@ public class MaterialSpinner extends Spinner {
             return position == 0 ? -1 : adapter.getItemId(position - 1);
         }
 
-        @Override
-        public int getViewTypeCount() {
-            return adapter.getViewTypeCount() + 1;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return position == 0 ? adapter.getViewTypeCount() : adapter.getItemViewType(position - 1);
-        }
-
+        // A Spinner takes one view type, so the hint row's view is never handed to the adapter.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? hintView(convertView, parent, android.R.layout.simple_spinner_item)
-                    : adapter.getView(position - 1, convertView, parent);
+            return position == 0 ? hintView(parent, android.R.layout.simple_spinner_item)
+                    : adapter.getView(position - 1, convertView == null || convertView.getTag() == this ? null : convertView, parent);
         }
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? hintView(convertView, parent, android.R.layout.simple_spinner_dropdown_item)
-                    : adapter.getDropDownView(position - 1, convertView, parent);
+            return position == 0 ? hintView(parent, android.R.layout.simple_spinner_dropdown_item)
+                    : adapter.getDropDownView(position - 1, convertView == null || convertView.getTag() == this ? null : convertView, parent);
         }
 
-        private View hintView(View convertView, ViewGroup parent, int layout) {
-            TextView view = convertView instanceof TextView ? (TextView) convertView
-                    : (TextView) LayoutInflater.from(getContext()).inflate(layout, parent, false);
+        private View hintView(ViewGroup parent, int layout) {
+            TextView view = (TextView) LayoutInflater.from(getContext()).inflate(layout, parent, false);
             view.setText(hintText());
             view.setTextColor(0xFF9E9E9E);
+            view.setTag(this);
             return view;
         }
     }

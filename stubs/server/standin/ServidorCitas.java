@@ -1,0 +1,315 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the appointment server at https://cita.sergas.es, written from the app's callers
+ * (utils/Helper and the screens that post to its JSF pages). It serves HTTPS on 127.0.0.1:443 with
+ * the key pair the build makes (target/keys/server.jks); stubs/hosts points the name here. Every
+ * answer is made from datos.json and the session: cookie JSESSIONID, a window id, and a ViewState
+ * token that each POST must carry and renews.
+ */
+public class ServidorCitas {
+
+    static final String MOBILE = "/citainternet/mobile/";
+    private static final String BASE = "https://cita.sergas.es";
+    private static final String VIEW_STATE = "javax.faces.ViewState";
+    private static final String IDIOMA = "configuracion/asistente/seleccionIdioma.jsf";
+    private static final String REGISTRO = "configuracion/pacientes/registroPaciente.jsf";
+
+    public final Datos datos;
+    /** How many requests it has answered. */
+    public int peticiones;
+    private final HttpsServer servidor;
+    private final Map<String, Sesion> sesiones = new HashMap<>();
+    private final Random azar = new Random();
+
+    static class Sesion {
+        String ventana;
+        String viewState;
+        boolean dispositivo;
+        boolean idiomaElegido;
+        String idioma = "es";
+        Boolean antigua;
+        Datos.Paciente paciente;
+    }
+
+    /** Starts the stand-in on a fresh copy of stubs/server/datos.json. */
+    public static ServidorCitas arrancar() throws Exception {
+        return new ServidorCitas(Datos.leer(Paths.get("stubs/server/datos.json")));
+    }
+
+    private ServidorCitas(Datos datos) throws Exception {
+        this.datos = datos;
+        char[] clave = "standin".toCharArray();
+        KeyStore almacen = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("target/keys/server.jks")) {
+            almacen.load(in, clave);
+        }
+        KeyManagerFactory claves = KeyManagerFactory.getInstance("SunX509");
+        claves.init(almacen, clave);
+        // The first provider's TLS: under Robolectric that is Conscrypt, as for the app, since
+        // SunJSSE's engine can't start once Conscrypt serves the EC parameters.
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(claves.getKeyManagers(), null, null);
+        servidor = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        servidor.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        servidor.createContext("/", this::atender);
+        servidor.start();
+    }
+
+    public void parar() {
+        servidor.stop(0);
+    }
+
+    private void atender(HttpExchange ex) throws IOException {
+        peticiones++;
+        try {
+            boolean post = "POST".equals(ex.getRequestMethod());
+            Map<String, String> p = parametros(ex.getRequestURI().getRawQuery());
+            if (post) {
+                p.putAll(parametros(new String(leer(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            }
+            String pagina = ex.getRequestURI().getPath().replaceAll("/+", "/").replace(MOBILE, "");
+            Sesion s = sesiones.get(cookie(ex));
+            boolean nueva = s == null;
+            if (nueva) {
+                String id = Long.toHexString(azar.nextLong());
+                s = new Sesion();
+                s.viewState = ficha();
+                sesiones.put(id, s);
+                ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/citainternet; Secure; HttpOnly");
+            }
+            if (pagina.equals("index.jsp")) {
+                html(ex, "<!DOCTYPE html><html><body><form method=\"post\" action=\"" + MOBILE + "inicio/deteccionDispositivo.jsp\">"
+                        + oculto("cookiesHabilitadas", "") + oculto("imagenesSoportadas", "") + oculto("localStorageSoportado", "")
+                        + oculto("preferenciasUsuario", "") + "</form></body></html>");
+            } else if (post && pagina.equals("inicio/deteccionDispositivo.jsp")) {
+                s.dispositivo = true;
+                s.ventana = String.valueOf(1000 + azar.nextInt(9000));
+                redirigir(ex, "inicio.jsf");
+            } else if (!pagina.endsWith(".jsf")) {
+                enviar(ex, 404, "text/plain", "No encontrado");
+            } else if (nueva || !s.dispositivo || (post && pagina.equals("inicio.jsf"))) {
+                // A closed or unknown session starts again at the index page.
+                s.paciente = null;
+                redirigir(ex, "index.jsp");
+            } else if (post && !s.viewState.equals(p.get(VIEW_STATE))) {
+                enviar(ex, 500, "text/plain", "ViewState caducado");
+            } else if (post) {
+                s.viewState = ficha();
+                enviar(ex, 200, "text/xml;charset=UTF-8", parcial(s, enviado(s, pagina, p)));
+            } else if (pagina.equals("inicio.jsf")) {
+                inicio(ex, s, p);
+            } else if (pagina.startsWith("citas/") && s.paciente == null) {
+                redirigir(ex, "index.jsp");
+            } else {
+                String cuerpo = pagina(s, pagina, p);
+                if (cuerpo == null) {
+                    enviar(ex, 404, "text/plain", "No encontrado");
+                } else {
+                    html(ex, "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>"
+                            + "<form id=\"frm\" name=\"frm\" method=\"post\" action=\"" + MOBILE + pagina + "?windowId=" + s.ventana + "\">"
+                            + oculto("frm", "frm") + oculto("frm_SUBMIT", "1") + cuerpo
+                            + "<input type=\"hidden\" name=\"" + VIEW_STATE + "\" id=\"" + VIEW_STATE + "\" value=\"" + s.viewState + "\">"
+                            + "</form></body></html>");
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            enviar(ex, 500, "text/plain", String.valueOf(e));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void inicio(HttpExchange ex, Sesion s, Map<String, String> p) throws IOException {
+        String ventana = "?windowId=" + s.ventana;
+        if (p.get("windowId") == null) {
+            redirigir(ex, "inicio.jsf" + ventana);
+        } else if (!s.idiomaElegido) {
+            redirigir(ex, IDIOMA + ventana);
+        } else if (s.paciente == null) {
+            redirigir(ex, REGISTRO + ventana);
+        } else {
+            html(ex, "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><form id=\"frm\">"
+                    + "<a class=\"ui-icon-solicitud-cita\" href=\"" + MOBILE + "citas/solicitud/seleccionCategoriaProfesional.jsf" + ventana + "\">"
+                    + texto(s, "Pedir cita", "Pedir cita") + "</a>"
+                    + "<a class=\"ui-icon-citas-pendientes\" href=\"" + MOBILE + "citas/gestion/listadoCitasPendientes.jsf" + ventana + "\">"
+                    + texto(s, "Citas pendientes", "Citas pendentes") + "</a>"
+                    + enlace("frm:btnCerrar", "frm", "class=\"ui-icon-cerrar-sesion\"", texto(s, "Cerrar sesión", "Pechar sesión"))
+                    + "<input type=\"hidden\" name=\"" + VIEW_STATE + "\" id=\"" + VIEW_STATE + "\" value=\"" + s.viewState + "\">"
+                    + "</form></body></html>");
+        }
+    }
+
+    /** The body of a page's form, or null when there is no such page. */
+    private String pagina(Sesion s, String pagina, Map<String, String> p) {
+        if (pagina.equals(IDIOMA)) {
+            elegirIdioma(s, p);
+            return "<input type=\"radio\" name=\"frm:idioma\" value=\"es\"" + (s.idioma.equals("es") ? " checked=\"checked\"" : "") + ">Castellano"
+                    + "<input type=\"radio\" name=\"frm:idioma\" value=\"ga\"" + (s.idioma.equals("ga") ? " checked=\"checked\"" : "") + ">Galego"
+                    + boton("submit", "frm:btnOmitir", "frm", "", texto(s, "Omitir", "Omitir"));
+        }
+        if (pagina.equals(REGISTRO)) {
+            return boton("button", "frm:btnTarjetaAntigua", "frm:pnlDatos", "", texto(s, "Tarjeta antigua", "Tarxeta antiga"))
+                    + boton("button", "frm:btnTarjetaNueva", "frm:pnlDatos", "", texto(s, "Tarjeta nueva", "Tarxeta nova"))
+                    + "<div id=\"frm:pnlDatos\">" + datosTarjeta(s) + "</div><div id=\"frm:pnlMensajes\"></div>";
+        }
+        return null;
+    }
+
+    private String datosTarjeta(Sesion s) {
+        return "<input type=\"text\" name=\"frm:cip_input\" id=\"frm:cip_input\">"
+                + "<input type=\"text\" name=\"frm:nss_input\" id=\"frm:nss_input\">"
+                + "<input type=\"text\" name=\"frm:sns_input\" id=\"frm:sns_input\">"
+                + boton("button", "frm:btnRegistrar", "frm:pnlDatos frm:pnlMensajes", "", texto(s, "Registrar", "Rexistrar"));
+    }
+
+    /** What a POST changes in the session, as the ids and contents of the partial answer. */
+    private String[] enviado(Sesion s, String pagina, Map<String, String> p) {
+        String fuente = String.valueOf(p.get("javax.faces.source"));
+        if (pagina.equals(IDIOMA)) {
+            elegirIdioma(s, p);
+            s.idiomaElegido = true;
+        } else if (pagina.equals(REGISTRO) && (fuente.contains("TarjetaAntigua") || fuente.contains("TarjetaNueva"))) {
+            s.antigua = fuente.contains("TarjetaAntigua");
+            return new String[]{"frm:pnlDatos", datosTarjeta(s)};
+        } else if (pagina.equals(REGISTRO) && fuente.contains("btnRegistrar")) {
+            s.paciente = s.antigua == null ? null
+                    : datos.paciente(s.antigua, valor(p, "cip_input"), valor(p, s.antigua ? "nss_input" : "sns_input"));
+            return new String[]{"frm:pnlMensajes", s.paciente != null ? ""
+                    : "<div><h4>" + texto(s, "Los datos de la tarjeta no son correctos", "Os datos da tarxeta non son correctos") + "</h4></div>"};
+        }
+        return new String[0];
+    }
+
+    private static void elegirIdioma(Sesion s, Map<String, String> p) {
+        if (p.get("frm:idioma") != null) {
+            s.idioma = p.get("frm:idioma");
+        }
+    }
+
+    // Pieces of the pages
+
+    private static String texto(Sesion s, String castellano, String gallego) {
+        return "ga".equals(s.idioma) ? gallego : castellano;
+    }
+
+    /** The onclick of a PrimeFaces ajax control; source and render sit inside the braces. */
+    static String ajax(String fuente, String render) {
+        return "PrimeFaces.ab({f:'frm',s:'" + fuente + "',u:'" + render + "',g:false});return false;";
+    }
+
+    static String boton(String tipo, String id, String render, String atributos, String texto) {
+        return "<button type=\"" + tipo + "\" id=\"" + id + "\" name=\"" + id + "\" " + atributos
+                + " onclick=\"" + ajax(id, render) + "\">" + escapar(texto) + "</button>";
+    }
+
+    static String enlace(String id, String render, String atributos, String contenido) {
+        return "<a id=\"" + id + "\" href=\"#\" " + atributos + " onclick=\"" + ajax(id, render) + "\">" + contenido + "</a>";
+    }
+
+    private static String oculto(String nombre, String valor) {
+        return "<input type=\"hidden\" name=\"" + nombre + "\" value=\"" + valor + "\">";
+    }
+
+    static String escapar(String texto) {
+        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A partial answer: each update's HTML as escaped text, then the session's new ViewState. */
+    private static String parcial(Sesion s, String[] cambios) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><partial-response><changes>");
+        for (int i = 0; i < cambios.length; i += 2) {
+            xml.append("<update id=\"").append(cambios[i]).append("\">").append(escapar(cambios[i + 1])).append("</update>");
+        }
+        return xml.append("<update id=\"" + VIEW_STATE + "\">").append(s.viewState).append("</update></changes></partial-response>").toString();
+    }
+
+    // HTTP
+
+    private String ficha() {
+        return Long.toHexString(azar.nextLong()) + ":" + Long.toHexString(azar.nextLong());
+    }
+
+    /** The value of the first parameter whose name contains the given piece, as the app names them. */
+    private static String valor(Map<String, String> p, String pieza) {
+        for (Map.Entry<String, String> entrada : p.entrySet()) {
+            if (entrada.getKey().contains(pieza)) {
+                return entrada.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static String cookie(HttpExchange ex) {
+        String cabecera = ex.getRequestHeaders().getFirst("Cookie");
+        if (cabecera != null) {
+            for (String parte : cabecera.split(";")) {
+                String[] nombreValor = parte.trim().split("=", 2);
+                if (nombreValor.length == 2 && nombreValor[0].equals("JSESSIONID")) {
+                    return nombreValor[1];
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> parametros(String codificados) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        if (codificados != null && !codificados.isEmpty()) {
+            for (String par : codificados.split("&")) {
+                String[] nombreValor = par.split("=", 2);
+                p.put(URLDecoder.decode(nombreValor[0], "UTF-8"), nombreValor.length > 1 ? URLDecoder.decode(nombreValor[1], "UTF-8") : "");
+            }
+        }
+        return p;
+    }
+
+    private static byte[] leer(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] trozo = new byte[4096];
+        for (int n; (n = in.read(trozo)) > 0; ) {
+            out.write(trozo, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void redirigir(HttpExchange ex, String pagina) throws IOException {
+        ex.getResponseHeaders().add("Location", BASE + MOBILE + pagina);
+        ex.sendResponseHeaders(302, -1);
+    }
+
+    private static void html(HttpExchange ex, String html) throws IOException {
+        enviar(ex, 200, "text/html;charset=UTF-8", html);
+    }
+
+    private static void enviar(HttpExchange ex, int estado, String tipo, String cuerpo) throws IOException {
+        byte[] bytes = cuerpo.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", tipo);
+        ex.sendResponseHeaders(estado, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
