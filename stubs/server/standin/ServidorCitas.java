@@ -14,7 +14,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -35,6 +40,9 @@ public class ServidorCitas {
     private static final String VIEW_STATE = "javax.faces.ViewState";
     private static final String IDIOMA = "configuracion/asistente/seleccionIdioma.jsf";
     private static final String REGISTRO = "configuracion/pacientes/registroPaciente.jsf";
+    private static final String LISTADO = "citas/gestion/listadoCitasPendientes.jsf";
+    private static final String EDICION = "citas/gestion/edicionCita.jsf";
+    private static final DateTimeFormatter DIA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     public final Datos datos;
     /** How many requests it has answered. */
@@ -51,6 +59,7 @@ public class ServidorCitas {
         String idioma = "es";
         Boolean antigua;
         Datos.Paciente paciente;
+        Datos.Cita seleccionada;
     }
 
     /** Starts the stand-in on a fresh copy of stubs/server/datos.json. */
@@ -113,6 +122,8 @@ public class ServidorCitas {
                 // A closed or unknown session starts again at the index page.
                 s.paciente = null;
                 redirigir(ex, "index.jsp");
+            } else if (pagina.startsWith("citas/") && s.paciente == null) {
+                redirigir(ex, "index.jsp");
             } else if (post && !s.viewState.equals(p.get(VIEW_STATE))) {
                 enviar(ex, 500, "text/plain", "ViewState caducado");
             } else if (post) {
@@ -120,8 +131,6 @@ public class ServidorCitas {
                 enviar(ex, 200, "text/xml;charset=UTF-8", parcial(s, enviado(s, pagina, p)));
             } else if (pagina.equals("inicio.jsf")) {
                 inicio(ex, s, p);
-            } else if (pagina.startsWith("citas/") && s.paciente == null) {
-                redirigir(ex, "index.jsp");
             } else {
                 String cuerpo = pagina(s, pagina, p);
                 if (cuerpo == null) {
@@ -153,7 +162,7 @@ public class ServidorCitas {
         } else {
             html(ex, "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><form id=\"frm\">"
                     + "<a class=\"ui-icon-solicitud-cita\" href=\"" + MOBILE + "citas/solicitud/seleccionCategoriaProfesional.jsf" + ventana + "\">"
-                    + texto(s, "Pedir cita", "Pedir cita") + "</a>"
+                    + "Pedir cita" + "</a>"
                     + "<a class=\"ui-icon-citas-pendientes\" href=\"" + MOBILE + "citas/gestion/listadoCitasPendientes.jsf" + ventana + "\">"
                     + texto(s, "Citas pendientes", "Citas pendentes") + "</a>"
                     + enlace("frm:btnCerrar", "frm", "class=\"ui-icon-cerrar-sesion\"", texto(s, "Cerrar sesión", "Pechar sesión"))
@@ -168,14 +177,46 @@ public class ServidorCitas {
             elegirIdioma(s, p);
             return "<input type=\"radio\" name=\"frm:idioma\" value=\"es\"" + (s.idioma.equals("es") ? " checked=\"checked\"" : "") + ">Castellano"
                     + "<input type=\"radio\" name=\"frm:idioma\" value=\"ga\"" + (s.idioma.equals("ga") ? " checked=\"checked\"" : "") + ">Galego"
-                    + boton("submit", "frm:btnOmitir", "frm", "", texto(s, "Omitir", "Omitir"));
+                    + boton("submit", "frm:btnOmitir", "frm", "", "Omitir");
         }
         if (pagina.equals(REGISTRO)) {
             return boton("button", "frm:btnTarjetaAntigua", "frm:pnlDatos", "", texto(s, "Tarjeta antigua", "Tarxeta antiga"))
                     + boton("button", "frm:btnTarjetaNueva", "frm:pnlDatos", "", texto(s, "Tarjeta nueva", "Tarxeta nova"))
                     + "<div id=\"frm:pnlDatos\">" + datosTarjeta(s) + "</div><div id=\"frm:pnlMensajes\"></div>";
         }
+        if (pagina.equals(LISTADO)) {
+            List<Datos.Cita> citas = new ArrayList<>(s.paciente.citas);
+            citas.sort(Comparator.comparing(cita -> cita.fecha + cita.hora));
+            StringBuilder enlaces = new StringBuilder();
+            for (Datos.Cita cita : citas) {
+                enlaces.append(enlace("frm:cita" + cita.id, "frm", "",
+                        escapar(dia(cita.fecha) + " " + cita.hora + " - " + datos.prestacion(cita.prestacion).nombre)));
+            }
+            return "<div class=\"citas-pendientes\"><div>" + enlaces + "</div></div>";
+        }
+        if (pagina.equals(EDICION)) {
+            return s.seleccionada == null ? "" : detalleCita(s, s.seleccionada);
+        }
         return null;
+    }
+
+    private String detalleCita(Sesion s, Datos.Cita cita) {
+        Datos.Profesional profesional = datos.profesional(cita.profesional);
+        return "<div class=\"visualizacion\"><div><h3>" + escapar(datos.prestacion(cita.prestacion).nombre) + "</h3></div></div>"
+                + "<span id=\"frm:paciente\">" + escapar(s.paciente.nombre) + "</span>"
+                + "<span id=\"frm:centroCita\">" + escapar(datos.centro(profesional.centro).nombre) + "</span>"
+                + "<span id=\"frm:fechaCita\">" + dia(cita.fecha) + " " + cita.hora + "</span>"
+                + "<span id=\"frm:profesionalCita\">" + escapar(profesional.nombre) + "</span>"
+                + (cita.nota == null ? "" : "<label for=\"frm:msgAtencion\">" + escapar(cita.nota) + "</label>")
+                + "<div class=\"imprimible\"><div><span class=\"fuenteGrandeNegrita\">" + dia(cita.fecha) + "</span>"
+                + "<span class=\"fuenteGrandeNegrita\">" + cita.hora + "</span><span class=\"fuenteGrandeNegrita\">"
+                + (cita.telefonica ? "Telefónica" : "Presencial") + "</span></div></div>"
+                + "<div class=\"ui-content\">" + boton("submit", "frm:btnAnular", "frm:pnlMensajes", "class=\"ui-button-right\"", "Anular")
+                + "</div><div id=\"frm:pnlMensajes\"></div>";
+    }
+
+    private static String dia(String fecha) {
+        return LocalDate.parse(fecha).format(DIA);
     }
 
     private String datosTarjeta(Sesion s) {
@@ -199,6 +240,17 @@ public class ServidorCitas {
                     : datos.paciente(s.antigua, valor(p, "cip_input"), valor(p, s.antigua ? "nss_input" : "sns_input"));
             return new String[]{"frm:pnlMensajes", s.paciente != null ? ""
                     : "<div><h4>" + texto(s, "Los datos de la tarjeta no son correctos", "Os datos da tarxeta non son correctos") + "</h4></div>"};
+        } else if (pagina.equals(LISTADO)) {
+            s.seleccionada = null;
+            for (Datos.Cita cita : s.paciente.citas) {
+                if (fuente.equals("frm:cita" + cita.id)) {
+                    s.seleccionada = cita;
+                }
+            }
+        } else if (pagina.equals(EDICION) && fuente.equals("frm:btnAnular") && s.seleccionada != null) {
+            s.paciente.citas.remove(s.seleccionada);
+            s.seleccionada = null;
+            return new String[]{"frm:pnlMensajes", "<div><h4>" + "Cita anulada" + "</h4></div>"};
         }
         return new String[0];
     }

@@ -3,12 +3,17 @@ package renvedor.sergas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+
+import renvedor.sergas.dao.TarjetaDAO;
+import renvedor.sergas.model.Tarjeta;
+import standin.ServidorCitas;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,11 +80,46 @@ class Pasos {
         escribirTarjeta(activity, "751231", "VA", "RI", "0", "B2M", null, "4321", "Xoan");
     }
 
+    static Tarjeta ana() {
+        return new Tarjeta("800101", "PE", "LO", "1", "A7K", "0012345678", "15", "ANA", "0");
+    }
+
+    static Tarjeta xoan() {
+        return new Tarjeta("751231", "VA", "RI", "0", "B2M", "4321", "", "XOAN", "1");
+    }
+
+    /** Saves the cards as the app does (logging in with each), then opens the main screen. */
+    static MainActivity abrirAppCon(Tarjeta... tarjetas) throws Exception {
+        MainActivity main = abrirApp();
+        for (Tarjeta tarjeta : tarjetas) {
+            new TarjetaDAO(main).anadirTarjeta(tarjeta, main);
+        }
+        return main;
+    }
+
+    /** From the main screen: the appointments entry, the stored card at that spinner position, next. */
+    static void elegirTarjeta(MainActivity main, int posicion) {
+        pulsar(main, R.id.citas);
+        ((Spinner) main.findViewById(R.id.spinnerTarjetas)).setSelection(posicion);
+        ShadowLooper.idleMainLooper();
+        pulsar(main, R.id.nextButton);
+    }
+
     /** The text of the Snackbar on show, or null. */
     static String snackbar(FragmentActivity activity) {
         ShadowLooper.idleMainLooper();
         TextView texto = (TextView) activity.findViewById(R.id.snackbar_text);
         return texto == null ? null : texto.getText().toString();
+    }
+
+    /** Waits until the app's requests to the stand-in stop, none for half a second. */
+    static void esperarPeticiones(ServidorCitas servidor) throws Exception {
+        int antes;
+        do {
+            antes = servidor.peticiones;
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } while (servidor.peticiones != antes);
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */
