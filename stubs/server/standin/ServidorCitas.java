@@ -19,9 +19,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,6 +45,12 @@ public class ServidorCitas {
     private static final String REGISTRO = "configuracion/pacientes/registroPaciente.jsf";
     private static final String LISTADO = "citas/gestion/listadoCitasPendientes.jsf";
     private static final String EDICION = "citas/gestion/edicionCita.jsf";
+    private static final String CATEGORIAS = "citas/solicitud/seleccionCategoriaProfesional.jsf";
+    private static final String PRESTACIONES = "citas/solicitud/seleccionPrestacion.jsf";
+    private static final String CENTROS = "citas/solicitud/seleccionCentro.jsf";
+    private static final String FECHAS = "citas/solicitud/seleccionFecha.jsf";
+    private static final String HUECOS = "citas/solicitud/seleccionHueco.jsf";
+    private static final String CONFIRMACION = "citas/solicitud/confirmacionCita.jsf";
     private static final DateTimeFormatter DIA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     public final Datos datos;
@@ -60,6 +69,13 @@ public class ServidorCitas {
         Boolean antigua;
         Datos.Paciente paciente;
         Datos.Cita seleccionada;
+        Datos.Categoria categoria;
+        Datos.Prestacion prestacion;
+        String centro;
+        LocalDate dia;
+        List<Datos.Hueco> huecos = new ArrayList<>();
+        Datos.Hueco hueco;
+        boolean telefonica;
     }
 
     /** Starts the stand-in on a fresh copy of stubs/server/datos.json. */
@@ -161,6 +177,7 @@ public class ServidorCitas {
             redirigir(ex, REGISTRO + ventana);
         } else {
             html(ex, "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><form id=\"frm\">"
+                    + (datos.aviso == null ? "" : "<div id=\"texto-covid19\">" + escapar(datos.aviso) + "</div>")
                     + "<a class=\"ui-icon-solicitud-cita\" href=\"" + MOBILE + "citas/solicitud/seleccionCategoriaProfesional.jsf" + ventana + "\">"
                     + "Pedir cita" + "</a>"
                     + "<a class=\"ui-icon-citas-pendientes\" href=\"" + MOBILE + "citas/gestion/listadoCitasPendientes.jsf" + ventana + "\">"
@@ -197,7 +214,98 @@ public class ServidorCitas {
         if (pagina.equals(EDICION)) {
             return s.seleccionada == null ? "" : detalleCita(s, s.seleccionada);
         }
+        if (pagina.equals(CATEGORIAS)) {
+            StringBuilder enlaces = new StringBuilder();
+            for (int i = 0; i < datos.categorias.size(); i++) {
+                enlaces.append(enlace("frm:cat" + i, "frm", "", escapar(datos.categorias.get(i).nombre)));
+            }
+            return "<div class=\"lista-categorias\">" + enlaces + "</div>";
+        }
+        if (pagina.equals(PRESTACIONES)) {
+            StringBuilder enlaces = new StringBuilder();
+            List<Datos.Prestacion> prestaciones = prestaciones(s);
+            for (int i = 0; i < prestaciones.size(); i++) {
+                enlaces.append(enlace("frm:prest" + i, "frm", "", "<h2>" + escapar(prestaciones.get(i).nombre) + "</h2>"));
+            }
+            return "<div class=\"lista-prestaciones\">" + enlaces + "</div>";
+        }
+        if (pagina.equals(CENTROS)) {
+            StringBuilder enlaces = new StringBuilder();
+            List<Datos.Centro> centros = centros(s);
+            for (int i = 0; i < centros.size(); i++) {
+                enlaces.append(enlace("frm:centro" + i, "frm", "value=\"" + centros.get(i).codigo + "\"",
+                        "<h2>" + escapar(centros.get(i).nombre) + "</h2>"));
+            }
+            return "<div class=\"lista-centros\">" + enlaces + "</div>";
+        }
+        if (pagina.equals(FECHAS)) {
+            Set<String> dias = new LinkedHashSet<>();
+            for (Datos.Hueco hueco : s.prestacion == null ? new ArrayList<Datos.Hueco>() : datos.huecos(s.prestacion, s.centro, null)) {
+                dias.add("\"" + hueco.dia.toString().replace('-', '/') + "\"");
+            }
+            return "<script type=\"text/javascript\">var fechasConHuecosLibres = [" + String.join(",", dias) + "];</script>"
+                    + "<div id=\"frm:dtpFecha\"><input type=\"text\" name=\"frm:dtpFecha_input\" id=\"frm:dtpFecha_input\"></div>"
+                    + "<script id=\"frm:dtpFecha_s\" type=\"text/javascript\">PrimeFaces.cw('Calendar','widget_frm_dtpFecha',"
+                    + "{f:'frm',s:'frm:dtpFecha',u:'frm:pnlDetalleFecha',g:false});</script>"
+                    + "<div id=\"frm:pnlDetalleFecha\"></div>" + boton("submit", "frm:btnSiguiente", "frm", "", texto(s, "Siguiente", "Seguinte"));
+        }
+        if (pagina.equals(HUECOS)) {
+            s.huecos = s.prestacion == null || s.dia == null ? new ArrayList<Datos.Hueco>() : datos.huecos(s.prestacion, s.centro, s.dia);
+            StringBuilder enlaces = new StringBuilder();
+            for (int i = 0; i < s.huecos.size(); i++) {
+                enlaces.append("<li>").append(enlace("frm:hueco" + i, "frm", "", "<h2>" + s.huecos.get(i).hora + "</h2><p>"
+                        + escapar(s.huecos.get(i).profesional.nombre) + "</p>")).append("</li>");
+            }
+            return "<div class=\"lista-huecos\"><div><ul>" + enlaces + "</ul></div></div>";
+        }
+        if (pagina.equals(CONFIRMACION)) {
+            return s.hueco == null ? "" : confirmacion(s, s.hueco);
+        }
         return null;
+    }
+
+    private String confirmacion(Sesion s, Datos.Hueco hueco) {
+        String ajeno = hueco.profesional.id.equals(s.paciente.medico) ? "" : " class=\"profesionalNoAsignado\"";
+        return "<span id=\"frm:paciente\">" + escapar(s.paciente.nombre) + "</span>"
+                + "<span id=\"frm:categoriaCita\">" + escapar(s.prestacion.nombre) + "</span>"
+                + "<span id=\"frm:fechaCita\">" + hueco.dia.format(DIA) + " " + hueco.hora + "</span>"
+                + "<span id=\"frm:profesionalCita\"" + ajeno + ">" + escapar(hueco.profesional.nombre) + "</span>"
+                + "<span id=\"frm:centroCita\">" + escapar(datos.centro(hueco.profesional.centro).nombre) + "</span>"
+                + (!s.prestacion.telefonica ? "" : "<div class=\"ui-checkbox\" id=\"frm:chkTelefonica\"><input type=\"checkbox\""
+                + " id=\"frm:chkTelefonica_input\" name=\"frm:chkTelefonica_input\"" + (s.telefonica ? " checked=\"checked\"" : "")
+                + " onchange=\"" + ajax("frm:chkTelefonica_input", "frm:pnlConfirmacion") + "\">" + "Telefónica" + "</div>")
+                + "<div class=\"ui-content\">" + boton("submit", "frm:btnAceptar", "frm:pnlConfirmacion", "class=\"ui-icon-aceptar\"", "Aceptar")
+                + "</div><div id=\"frm:pnlConfirmacion\"></div><div id=\"frm:pnlDialogos\"></div>";
+    }
+
+    private List<Datos.Prestacion> prestaciones(Sesion s) {
+        List<Datos.Prestacion> prestaciones = new ArrayList<>();
+        for (Datos.Prestacion prestacion : datos.prestaciones) {
+            if (s.categoria != null && s.categoria.id.equals(prestacion.categoria)) {
+                prestaciones.add(prestacion);
+            }
+        }
+        return prestaciones;
+    }
+
+    /** The centres where the session's service has a free time. */
+    private List<Datos.Centro> centros(Sesion s) {
+        Set<String> conHueco = new HashSet<>();
+        for (Datos.Hueco hueco : s.prestacion == null ? new ArrayList<Datos.Hueco>() : datos.huecos(s.prestacion, null, null)) {
+            conHueco.add(hueco.profesional.centro);
+        }
+        List<Datos.Centro> centros = new ArrayList<>();
+        for (Datos.Centro centro : datos.centros) {
+            if (conHueco.contains(centro.codigo)) {
+                centros.add(centro);
+            }
+        }
+        return centros;
+    }
+
+    /** The index that follows the prefix in a control's id, or -1. */
+    private static int indice(String fuente, String prefijo) {
+        return fuente.startsWith(prefijo) ? Integer.parseInt(fuente.substring(prefijo.length())) : -1;
     }
 
     private String detalleCita(Sesion s, Datos.Cita cita) {
@@ -246,6 +354,43 @@ public class ServidorCitas {
                 if (fuente.equals("frm:cita" + cita.id)) {
                     s.seleccionada = cita;
                 }
+            }
+        } else if (pagina.equals(CATEGORIAS) && indice(fuente, "frm:cat") >= 0) {
+            s.categoria = datos.categorias.get(indice(fuente, "frm:cat"));
+        } else if (pagina.equals(PRESTACIONES) && indice(fuente, "frm:prest") >= 0) {
+            s.prestacion = prestaciones(s).get(indice(fuente, "frm:prest"));
+            if (centros(s).isEmpty()) {
+                return new String[]{"frm:pnlDialogos", "<div><h4>" + escapar(texto(s, "No hay citas libres para ", "Non hai citas libres para ")
+                        + s.prestacion.nombre) + "</h4></div>"};
+            }
+        } else if (pagina.equals(CENTROS) && indice(fuente, "frm:centro") >= 0) {
+            s.centro = centros(s).get(indice(fuente, "frm:centro")).codigo;
+        } else if (pagina.equals(FECHAS)) {
+            LocalDate dia = LocalDate.parse(valor(p, "dtpFecha_input"), DateTimeFormatter.ofPattern("ddMMyyyy"));
+            if ("dateSelect".equals(p.get("javax.faces.behavior.event"))) {
+                List<Datos.Hueco> huecos = datos.huecos(s.prestacion, s.centro, dia);
+                if (!huecos.isEmpty()) {
+                    return new String[]{"frm:pnlDetalleFecha", "<div><p>" + texto(s, "El día ", "O día ") + "<b>" + dia.format(DIA) + "</b> "
+                            + texto(s, "hay citas de ", "hai citas de ") + "<b>" + huecos.get(0).hora + "</b> a "
+                            + "<b>" + huecos.get(huecos.size() - 1).hora + "</b></p></div>"};
+                }
+            } else if (fuente.equals("frm:btnSiguiente")) {
+                s.dia = dia;
+            }
+        } else if (pagina.equals(HUECOS) && indice(fuente, "frm:hueco") >= 0) {
+            s.hueco = s.huecos.get(indice(fuente, "frm:hueco"));
+            s.telefonica = false;
+        } else if (pagina.equals(CONFIRMACION) && s.hueco != null) {
+            s.telefonica = s.prestacion.telefonica && "on".equals(valor(p, "chkTelefonica_input"));
+            if (fuente.equals("frm:btnAceptar")) {
+                if (datos.ocupada(s.hueco.profesional.id, s.hueco.dia, s.hueco.hora)) {
+                    return new String[]{"frm:pnlDialogos", "<div><h4>" + texto(s, "La hora elegida ya no está libre, elija otra",
+                            "A hora elixida xa non está libre, elixa outra") + "</h4></div>"};
+                }
+                datos.reservar(s.paciente, s.prestacion, s.hueco, s.telefonica);
+                String reservada = s.hueco.dia.format(DIA) + " " + s.hueco.hora;
+                s.hueco = null;
+                return new String[]{"frm:pnlConfirmacion", "<div><h4>" + "Cita reservada: " + reservada + "</h4></div>"};
             }
         } else if (pagina.equals(EDICION) && fuente.equals("frm:btnAnular") && s.seleccionada != null) {
             s.paciente.citas.remove(s.seleccionada);

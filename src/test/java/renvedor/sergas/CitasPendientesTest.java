@@ -161,6 +161,7 @@ public class CitasPendientesTest {
         pulsar(main, R.id.fab);
         assertTrue(pantalla(main) instanceof NewCrearCitaFragment);
         assertEquals("Solicitando cita para: ANA", texto(main, R.id.textoDescriptivo));
+        esperar(() -> main.findViewById(R.id.spinnerTipoCita).getVisibility() == View.VISIBLE);
         esperarPeticiones(servidor);
     }
 }
