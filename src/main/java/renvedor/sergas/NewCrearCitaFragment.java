@@ -1142,6 +1142,9 @@ public class NewCrearCitaFragment extends Fragment {
                     });
                     mainTask.execute();
                 } else if (etapa == 4) {
+                    // Set on the UI thread before the task below starts. The task then sets etapa
+                    // again itself.
+                    etapa = 3;
                     // When the centre was picked automatically, going back from the dates skips
                     // the centre step and returns to the service list (stage 2).
                     if (centrosElem.size() == 1) {
@@ -1232,9 +1235,6 @@ public class NewCrearCitaFragment extends Fragment {
                         });
                         mainTask.execute();
                     }
-                    // Set right away on the UI thread, before the task started above finishes. The
-                    // task then sets etapa again itself.
-                    etapa = 3;
                 } else if (etapa == 5 || etapa == 6 || etapa == 7) {
                         mainTask = new PasoTask(new MyThread() {
                             @Override

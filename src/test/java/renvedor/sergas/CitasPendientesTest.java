@@ -27,6 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static renvedor.sergas.Pasos.abrirAppCon;
 import static renvedor.sergas.Pasos.ana;
+import static renvedor.sergas.Pasos.arrancarServidor;
 import static renvedor.sergas.Pasos.elegirTarjeta;
 import static renvedor.sergas.Pasos.esperar;
 import static renvedor.sergas.Pasos.esperarPeticiones;
@@ -47,7 +48,7 @@ public class CitasPendientesTest {
 
     @Before
     public void arrancar() throws Exception {
-        servidor = ServidorCitas.arrancar();
+        servidor = arrancarServidor();
         main = abrirAppCon(ana(), xoan());
     }
 

@@ -22,8 +22,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Pasos {
 
+    /** The test's activity and stand-in, for the message of a wait that times out. */
+    private static FragmentActivity actividad;
+    private static ServidorCitas servidor;
+
+    static ServidorCitas arrancarServidor() throws Exception {
+        return servidor = ServidorCitas.arrancar();
+    }
+
     static MainActivity abrirApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        actividad = main;
+        return main;
     }
 
     /** The screen the activity shows in its container. */
@@ -127,7 +137,12 @@ class Pasos {
         long fin = System.currentTimeMillis() + 20000;
         while (!condicion.call()) {
             if (System.currentTimeMillis() > fin) {
-                throw new AssertionError("La condición no se cumplió a tiempo");
+                Fragment fragment = pantalla(actividad);
+                String aviso = snackbar(actividad);
+                throw new AssertionError("La condición no se cumplió a tiempo: pantalla "
+                        + (fragment == null ? null : fragment.getClass().getSimpleName())
+                        + ", Snackbar " + (aviso == null ? "ninguno" : "\"" + aviso + "\"")
+                        + ", peticiones al servidor " + (servidor == null ? null : servidor.peticiones));
             }
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

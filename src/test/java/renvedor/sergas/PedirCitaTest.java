@@ -26,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static renvedor.sergas.Pasos.abrirAppCon;
 import static renvedor.sergas.Pasos.ana;
+import static renvedor.sergas.Pasos.arrancarServidor;
 import static renvedor.sergas.Pasos.elegirTarjeta;
 import static renvedor.sergas.Pasos.esperar;
 import static renvedor.sergas.Pasos.esperarPeticiones;
@@ -45,7 +46,7 @@ public class PedirCitaTest {
 
     @Before
     public void arrancar() throws Exception {
-        servidor = ServidorCitas.arrancar();
+        servidor = arrancarServidor();
         main = abrirAppCon(ana());
     }
 

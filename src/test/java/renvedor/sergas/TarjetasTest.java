@@ -30,6 +30,7 @@ import standin.ServidorCitas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static renvedor.sergas.Pasos.abrirApp;
+import static renvedor.sergas.Pasos.arrancarServidor;
 import static renvedor.sergas.Pasos.escribir;
 import static renvedor.sergas.Pasos.escribirAna;
 import static renvedor.sergas.Pasos.escribirXoan;
@@ -50,7 +51,7 @@ public class TarjetasTest {
 
     @Before
     public void arrancar() throws Exception {
-        servidor = ServidorCitas.arrancar();
+        servidor = arrancarServidor();
         main = abrirApp();
     }
 
