@@ -32,6 +32,7 @@ import static renvedor.sergas.Pasos.elegirTarjeta;
 import static renvedor.sergas.Pasos.esperar;
 import static renvedor.sergas.Pasos.esperarPeticiones;
 import static renvedor.sergas.Pasos.pantalla;
+import static renvedor.sergas.Pasos.pararServidor;
 import static renvedor.sergas.Pasos.pulsar;
 import static renvedor.sergas.Pasos.texto;
 import static renvedor.sergas.Pasos.xoan;
@@ -54,7 +55,7 @@ public class CitasPendientesTest {
 
     @After
     public void parar() {
-        servidor.parar();
+        pararServidor();
     }
 
     private RecyclerView lista() {

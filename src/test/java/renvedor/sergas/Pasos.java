@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import renvedor.sergas.dao.TarjetaDAO;
 import renvedor.sergas.model.Tarjeta;
@@ -22,12 +23,25 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Pasos {
 
-    /** The test's activity and stand-in, for the message of a wait that times out. */
+    /** The test's activity and stand-in, for a wait's message and for the test's end. */
     private static FragmentActivity actividad;
     private static ServidorCitas servidor;
 
     static ServidorCitas arrancarServidor() throws Exception {
         return servidor = ServidorCitas.arrancar();
+    }
+
+    /**
+     * Ends a test: lets the Snackbar on show run out its time, then stops the stand-in. The
+     * library's SnackbarManager is one for the whole JVM, and Robolectric drops the pending timeout
+     * when it resets the looper, so a Snackbar left on show stays the manager's current one in the
+     * next test. That test's first Snackbar then waits behind it, held only by a weak reference,
+     * and a collection in that moment loses it.
+     */
+    static void pararServidor() {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        actividad = null;
+        servidor.parar();
     }
 
     static MainActivity abrirApp() {

@@ -31,6 +31,7 @@ import static renvedor.sergas.Pasos.elegirTarjeta;
 import static renvedor.sergas.Pasos.esperar;
 import static renvedor.sergas.Pasos.esperarPeticiones;
 import static renvedor.sergas.Pasos.pantalla;
+import static renvedor.sergas.Pasos.pararServidor;
 import static renvedor.sergas.Pasos.pulsar;
 import static renvedor.sergas.Pasos.snackbar;
 import static renvedor.sergas.Pasos.texto;
@@ -52,7 +53,7 @@ public class PedirCitaTest {
 
     @After
     public void parar() {
-        servidor.parar();
+        pararServidor();
     }
 
     private Spinner spinner(int id) {

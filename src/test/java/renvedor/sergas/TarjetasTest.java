@@ -36,6 +36,7 @@ import static renvedor.sergas.Pasos.escribirAna;
 import static renvedor.sergas.Pasos.escribirXoan;
 import static renvedor.sergas.Pasos.esperar;
 import static renvedor.sergas.Pasos.pantalla;
+import static renvedor.sergas.Pasos.pararServidor;
 import static renvedor.sergas.Pasos.pulsar;
 import static renvedor.sergas.Pasos.snackbar;
 import static renvedor.sergas.Pasos.texto;
@@ -57,7 +58,7 @@ public class TarjetasTest {
 
     @After
     public void parar() {
-        servidor.parar();
+        pararServidor();
     }
 
     private List<Tarjeta> guardadas() {
