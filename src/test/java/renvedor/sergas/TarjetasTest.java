@@ -1,5 +1,6 @@
 package renvedor.sergas;
 
+import android.app.backup.BackupHelper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -18,18 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
+import renvedor.sergas.backup.MyBackupAgent;
 import renvedor.sergas.dao.TarjetaDAO;
 import renvedor.sergas.model.Tarjeta;
 import renvedor.sergas.model.TipoTarjeta;
+import renvedor.sergas.utils.Constantes;
 import standin.ServidorCitas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static renvedor.sergas.Pasos.abrirApp;
+import static renvedor.sergas.Pasos.ana;
 import static renvedor.sergas.Pasos.arrancarServidor;
 import static renvedor.sergas.Pasos.escribir;
 import static renvedor.sergas.Pasos.escribirAna;
@@ -230,5 +237,19 @@ public class TarjetasTest {
         escribir(main, R.id.numeroEditText, "0012345678");
         anadirHasta(OptionCitasFragment.class);
         assertEquals(1, guardadas().size());
+    }
+
+    @Test
+    public void laCopiaDeSeguridadLlevaElFicheroDeLasTarjetas() throws Exception {
+        new TarjetaDAO(main).anadirTarjeta(ana(), main);
+        MyBackupAgent agente = new MyBackupAgent();
+        agente.attach(main.getApplication());
+        agente.onCreate();
+
+        Map<String, BackupHelper> ayudantes = ReflectionHelpers.getField(agente.getDispatcher(), "mHelpers");
+        String[] ficheros = ReflectionHelpers.getField(ayudantes.values().iterator().next(), "mFiles");
+        File copiado = new File(main.getFilesDir(), ficheros[0]).getCanonicalFile();
+        assertEquals(main.getDatabasePath(Constantes.DB_NAME).getCanonicalFile(), copiado);
+        assertTrue(copiado.length() > 0);
     }
 }

@@ -4,10 +4,11 @@ import android.app.backup.FileBackupHelper;
 import android.content.Context;
 
 /**
- * Backs up the SQLite file itself, resolved through the app's database directory.
+ * Backs up the SQLite file itself. FileBackupHelper resolves names against the files directory,
+ * so the database is named from there: ../databases/ and its name.
  */
 public class DbBackupHelper extends FileBackupHelper {
     public DbBackupHelper(Context context, String dbname){
-        super(context, context.getDatabasePath(dbname).getAbsolutePath());
+        super(context, "../databases/" + dbname);
     }
 }
