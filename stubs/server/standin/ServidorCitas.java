@@ -134,14 +134,17 @@ public class ServidorCitas {
                 redirigir(ex, "inicio.jsf");
             } else if (!pagina.endsWith(".jsf")) {
                 enviar(ex, 404, "text/plain", "No encontrado");
-            } else if (nueva || !s.dispositivo || (post && pagina.equals("inicio.jsf"))) {
-                // A closed or unknown session starts again at the index page.
-                s.paciente = null;
+            } else if (nueva || !s.dispositivo) {
+                // An unknown session starts again at the index page.
                 redirigir(ex, "index.jsp");
             } else if (pagina.startsWith("citas/") && s.paciente == null) {
                 redirigir(ex, "index.jsp");
             } else if (post && !s.viewState.equals(p.get(VIEW_STATE))) {
                 enviar(ex, 500, "text/plain", "ViewState caducado");
+            } else if (post && pagina.equals("inicio.jsf")) {
+                // The close-session link: the session loses its patient.
+                s.paciente = null;
+                redirigir(ex, "index.jsp");
             } else if (post) {
                 s.viewState = ficha();
                 enviar(ex, 200, "text/xml;charset=UTF-8", parcial(s, enviado(s, pagina, p)));
@@ -182,7 +185,9 @@ public class ServidorCitas {
                     + "Pedir cita" + "</a>"
                     + "<a class=\"ui-icon-citas-pendientes\" href=\"" + MOBILE + "citas/gestion/listadoCitasPendientes.jsf" + ventana + "\">"
                     + texto(s, "Citas pendientes", "Citas pendentes") + "</a>"
-                    + enlace("frm:btnCerrar", "frm", "class=\"ui-icon-cerrar-sesion\"", texto(s, "Cerrar sesión", "Pechar sesión"))
+                    // The close-session link also names what it executes (p:), which the logout posts.
+                    + "<a id=\"frm:btnCerrar\" href=\"#\" class=\"ui-icon-cerrar-sesion\" onclick=\"PrimeFaces.ab({f:'frm',s:'frm:btnCerrar',"
+                    + "p:'frm:btnCerrar',u:'frm',g:false});return false;\">" + texto(s, "Cerrar sesión", "Pechar sesión") + "</a>"
                     + "<input type=\"hidden\" name=\"" + VIEW_STATE + "\" id=\"" + VIEW_STATE + "\" value=\"" + s.viewState + "\">"
                     + "</form></body></html>");
         }

@@ -208,11 +208,13 @@ public class ListaCitasFragment extends Fragment {
                     // Error UI is shown only when the task was not cancelled by back or the add
                     // button.
                     if (mainTask != null && !mainTask.isCancelled()) {
+                        errorConexion = true;
                         unLoad(new Response(Response.ERROR_DATA_CODE, e.getMensaje()));
                     }
                 } catch (Exception e) {
 
                     if (mainTask != null && !mainTask.isCancelled()) {
+                        errorConexion = true;
                         unLoad(new Response(Response.ERROR_DATA_CODE, "Error, inténtelo de nuevo más adelante"));
                     }
                 }
@@ -431,13 +433,17 @@ public class ListaCitasFragment extends Fragment {
     }
 
     /**
-     * Called from the background task, so all view work is posted to the UI thread. Each error
-     * flag is reset after its message is shown.
+     * Called from the background task, so all view work is posted to the UI thread, where it is
+     * skipped once back has taken this screen away. Each error flag is reset after its message is
+     * shown.
      */
     public void unLoad(final Response response) {
-        getActivity().runOnUiThread(new Runnable() {
+        myContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 layout.setVisibility(View.VISIBLE);
                 loading.clearAnimation();
                 loading.setVisibility(View.GONE);
@@ -462,7 +468,7 @@ public class ListaCitasFragment extends Fragment {
                     mSnackBar = Snackbar.make(layout, getResources().getString(R.string.errorConexion), Snackbar.LENGTH_LONG);
                     mSnackBar.getView().setBackgroundColor(getResources().getColor(R.color.red));
                     mSnackBar.show();
-                    errorTarjeta = false;
+                    errorConexion = false;
                 }
             }
         });
@@ -470,9 +476,12 @@ public class ListaCitasFragment extends Fragment {
     }
 
     public void loadList() {
-        getActivity().runOnUiThread(new Runnable() {
+        myContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The adapter is rebuilt on every load and gets the session cookies from the
                 // login.

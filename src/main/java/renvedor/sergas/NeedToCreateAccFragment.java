@@ -236,7 +236,8 @@ public class NeedToCreateAccFragment extends Fragment {
         * Slide
         */
         final View activityRootView = myContext.getWindow().getDecorView().findViewById(android.R.id.content);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Kept so that onDestroyView takes it off again.
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(slideListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int heightDiff = activityRootView.getHeight();
@@ -254,7 +255,7 @@ public class NeedToCreateAccFragment extends Fragment {
                 }
             }
         });
-        if(fromEdit){
+        if(fromEdit && tarjeta != null){
             controlEditText.setText(tarjeta.getControl());
             fechaNacimientoEditText.setText(tarjeta.getFechaNacimiento());
             nombreEditText.setText(tarjeta.getNombre());
@@ -284,8 +285,8 @@ public class NeedToCreateAccFragment extends Fragment {
             public void onClick(View v) {
 
                 InputMethodManager imm = (InputMethodManager) myContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                // getCurrentFocus can be null if no view has focus.
-                imm.hideSoftInputFromWindow(myContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // The button's own window token, since no view may hold the focus.
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 loadLayout();
                 // The button stays disabled until unLoad runs, which prevents a double submit.
@@ -364,6 +365,11 @@ public class NeedToCreateAccFragment extends Fragment {
                         }else{
                             resultado = dao.anadirTarjeta(tarjetaNueva,context);
                         }
+                        // After back the form is already restored and left, so nothing more is
+                        // shown or popped.
+                        if(mainTask.isCancelled()){
+                            return;
+                        }
                         if(resultado){
                             unLoad(new Response(Response.OK_CODE, null));
                             FragmentManager manager = myContext.getSupportFragmentManager();
@@ -415,7 +421,7 @@ public class NeedToCreateAccFragment extends Fragment {
                 StringUtils.isNotBlank(tarjeta.getIniciales2()) &&
                 StringUtils.isNotBlank(String.valueOf(tarjeta.getSexo()))&&
                 StringUtils.isNotBlank(tarjeta.getControl()) &&
-                StringUtils.isNotBlank(tarjeta.getIniciales1()) &&
+                StringUtils.isNotBlank(tarjeta.getNombre()) &&
                 (tipoTarjeta.equals(R.drawable.tarjetanew) || StringUtils.isNotBlank(tarjeta.getDigitosLugar())) &&
                 StringUtils.isNotBlank(tarjeta.getNumero()));
     }
@@ -460,6 +466,13 @@ public class NeedToCreateAccFragment extends Fragment {
     }
 
     boolean isOpened = false;
+    private ViewTreeObserver.OnGlobalLayoutListener slideListener;
+
+    @Override
+    public void onDestroyView() {
+        myContext.getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(slideListener);
+        super.onDestroyView();
+    }
 
     public void slideToLeft(View view){
         // setFillAfter keeps the translated position, and GONE then removes the view from layout.

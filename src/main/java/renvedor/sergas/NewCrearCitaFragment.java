@@ -325,12 +325,13 @@ public class NewCrearCitaFragment extends Fragment {
                         etapa = 1;
                     }
                 }
+                // Only when the categories loaded: unLoad clears excepcion, which avanzar reads.
+                unLoad(new Response(Response.OK_CODE, null));
             } catch (Exception e) {
                 // A failed category load is only flagged here. avanzar then shows the connection
                 // error and leaves this screen.
                 excepcion = true;
             }
-            unLoad(new Response(Response.OK_CODE, null));
         } else {
             errorLogado = true;
         }
@@ -1276,6 +1277,9 @@ public class NewCrearCitaFragment extends Fragment {
                                     TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                                     textView.setTextColor(getResources().getColor(R.color.white));
                                     snackbar.show();
+                                    // The step on show stays, with its layout back in place of the
+                                    // loading animation.
+                                    unLoad(new Response(Response.ERROR_DATA_CODE, null));
                                 }
 
                             }
@@ -1482,6 +1486,7 @@ public class NewCrearCitaFragment extends Fragment {
                             try {
                                 loadLayout();
                                 seleccionarHueco();
+                                etapa = 6;
                             } catch (Exception e) {
                                 Snackbar snackbar = Snackbar
                                         .make(layout, "Error seleccionando hora, vuelva a inciar la petición", Snackbar.LENGTH_LONG);
@@ -1491,9 +1496,9 @@ public class NewCrearCitaFragment extends Fragment {
                                 snackbar.show();
                             }
 
-                            // Stage 6 is set even when selecting the slot failed. avanzar then
-                            // reads the confirmation fields from actualPage.
-                            etapa = 6;
+                            // Stage 6 is set only when the slot was selected, so avanzar reads the
+                            // confirmation fields from actualPage; otherwise it shows the hours
+                            // again.
                             avanzar();
                         }
                     });

@@ -29,7 +29,7 @@ public class SplashScreen extends Activity {
         splash.startAnimation(busqueda);
 
         // The posted task still runs after onStop; the close flag stops it from launching the main
-        // screen once the user has left.
+        // screen while the user is away.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -50,6 +50,13 @@ public class SplashScreen extends Activity {
 		super.onStop();
 		// Set when the splash leaves view, so the delayed task skips starting MainActivity.
 		close = true;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back in view before the delay ran out, so the delayed task starts MainActivity again.
+		close = false;
 	}
 
 }

@@ -189,7 +189,8 @@ public class TarjetaAnonimaFragment extends Fragment{
 		this.nombreEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
         final View activityRootView = myContext.getWindow().getDecorView().findViewById(android.R.id.content);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Kept so that onDestroyView takes it off again.
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(slideListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -218,9 +219,8 @@ public class TarjetaAnonimaFragment extends Fragment{
 			public void onClick(View v) {
 				//Esconder teclado
 				InputMethodManager inputManager = (InputMethodManager) myContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() may return null when no view holds focus, and then this line
-				// throws.
-				inputManager.hideSoftInputFromWindow(myContext.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+				// The button's own window token, since no view may hold the focus.
+				inputManager.hideSoftInputFromWindow(v.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				loadLayout();
 				// The button is disabled until unLoad re-enables it, which stops duplicate
@@ -306,6 +306,11 @@ public class TarjetaAnonimaFragment extends Fragment{
                         // OptionCitasFragment with the card passed as JSON.
                         boolean resultado = saveCheck.isChecked() ? dao.anadirTarjeta(tarjeta,context):
                                 dao.validarTarjeta(tarjeta,context);
+                        // After back the form is already restored and left, so nothing more is
+                        // shown or opened.
+                        if(mainTask.isCancelled()){
+                            return;
+                        }
 						
 						if(resultado){
 							FragmentTransaction mFragmentTransaction = myContext.getSupportFragmentManager().beginTransaction();
@@ -343,7 +348,6 @@ public class TarjetaAnonimaFragment extends Fragment{
 
 	/**
 	 * Every field listed must be non-blank. The place digits are required only for the old card.
-	 * The name is not checked, and iniciales1 is tested twice.
 	 */
 	private boolean validarTarjeta(Tarjeta tarjeta) {
 		if(StringUtils.isNotBlank(tarjeta.getFechaNacimiento())&&
@@ -351,7 +355,7 @@ public class TarjetaAnonimaFragment extends Fragment{
 				StringUtils.isNotBlank(tarjeta.getIniciales2())&&
 				StringUtils.isNotBlank(String.valueOf(tarjeta.getSexo()))&&
 				StringUtils.isNotBlank(tarjeta.getControl())&&
-				StringUtils.isNotBlank(tarjeta.getIniciales1())&&
+				StringUtils.isNotBlank(tarjeta.getNombre())&&
                 ((this.tipoTarjeta.equals(R.drawable.tarjetanew))||StringUtils.isNotBlank(tarjeta.getDigitosLugar()))&&
                 StringUtils.isNotBlank(tarjeta.getNumero())
 				){
@@ -376,6 +380,13 @@ public class TarjetaAnonimaFragment extends Fragment{
     }
 
 	Integer tipoTarjeta;
+	private ViewTreeObserver.OnGlobalLayoutListener slideListener;
+
+	@Override
+	public void onDestroyView() {
+		myContext.getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(slideListener);
+		super.onDestroyView();
+	}
 
     /**
      * A null tipoTarjeta falls back to the old card type.

@@ -3,6 +3,7 @@ package renvedor.sergas;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -143,6 +144,42 @@ public class CitasPendientesTest {
         assertEquals(1, servidor.datos.pacientes.get(0).citas.size());
         assertEquals(2, servidor.datos.pacientes.get(0).citas.get(0).id);
         assertEquals("22/01/2027 08:40", campo(fila(0), R.id.head));
+
+        // The row that moved up puts its own appointment in the calendar.
+        fila(0).findViewById(R.id.editButton).performClick();
+        Intent evento = shadowOf(main).getNextStartedActivity();
+        assertTrue(evento.getStringExtra(CalendarContract.Events.DESCRIPTION).startsWith("ANA PEREZ LOPEZ\n22/01/2027 08:40\n"));
+    }
+
+    @Test
+    public void dosAnulacionesSeguidasQuitanCadaUnaSuCita() throws Exception {
+        consultar(1);
+        View primera = fila(0).findViewById(R.id.removeButton);
+        View segunda = fila(1).findViewById(R.id.removeButton);
+        primera.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        segunda.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        esperar(() -> lista().getAdapter().getItemCount() == 0);
+        assertTrue(servidor.datos.pacientes.get(0).citas.isEmpty());
+    }
+
+    @Test
+    public void sinConexionLaListaDiceQueFallaLaConexion() throws Exception {
+        elegirTarjeta(main, 1);
+        servidor.parar();
+        pulsar(main, R.id.consultarCita);
+        esperar(() -> lista().getAdapter() != null);
+        assertEquals("Error de conexión, inténtelo más tarde", texto(main, R.id.emptytext));
+    }
+
+    @Test
+    public void atrasMientrasCarganLasCitasVuelveAlMenu() throws Exception {
+        elegirTarjeta(main, 1);
+        pulsar(main, R.id.consultarCita);
+        pantalla(main).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        esperarPeticiones(servidor);
+        assertTrue(pantalla(main) instanceof OptionCitasFragment);
     }
 
     @Test

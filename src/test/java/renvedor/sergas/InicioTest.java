@@ -3,11 +3,16 @@ package renvedor.sergas;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +44,27 @@ public class InicioTest {
         main.getSupportFragmentManager().popBackStackImmediate();
         pulsar(main, R.id.citas);
         assertTrue(pantalla(main) instanceof MenuCitasFragment);
+    }
+
+    @Test
+    public void salirDelArranqueYVolverAntesDeTiempoAbreLaApp() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unaPistaQueSeQuedoSinCerrarVuelveAMostrarseAlArrancar() {
+        // As a run that ended while the first hint was on show leaves it.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("IS_SHOWING", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup contenido = (ViewGroup) main.findViewById(android.R.id.content);
+        boolean pista = false;
+        for (int i = 0; i < contenido.getChildCount(); i++) {
+            pista |= contenido.getChildAt(i) instanceof ShowcaseView;
+        }
+        assertTrue(pista);
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import renvedor.sergas.dao.TarjetaDAO;
@@ -26,8 +28,12 @@ class Pasos {
     /** The test's activity and stand-in, for a wait's message and for the test's end. */
     private static FragmentActivity actividad;
     private static ServidorCitas servidor;
+    /** What the app's background tasks threw: on a device, each would end the app. */
+    private static final List<Throwable> fallos = new CopyOnWriteArrayList<>();
 
     static ServidorCitas arrancarServidor() throws Exception {
+        fallos.clear();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, fallo) -> fallos.add(fallo));
         return servidor = ServidorCitas.arrancar();
     }
 
@@ -42,6 +48,9 @@ class Pasos {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         actividad = null;
         servidor.parar();
+        if (!fallos.isEmpty()) {
+            throw new AssertionError("Una tarea de la app falló", fallos.get(0));
+        }
     }
 
     static MainActivity abrirApp() {

@@ -179,6 +179,29 @@ public class PedirCitaTest {
     }
 
     @Test
+    public void siLasCategoriasNoCarganAvisaYVuelveAlMenu() throws Exception {
+        servidor.datos.categorias = null;
+        elegirTarjeta(main, 1);
+        pulsar(main, R.id.pedirCita);
+        esperar(() -> pantalla(main) instanceof OptionCitasFragment);
+        assertEquals("Error de conexión, inténtelo más tarde", snackbar(main));
+    }
+
+    @Test
+    public void sinConexionEnLasHorasAvisaYSigueEnLasHoras() throws Exception {
+        pedirRecetaHastaLasHoras();
+        servidor.parar();
+        elegir(R.id.spinnerHoraAjustada, 1);
+        esperar(() -> "Error seleccionando hora, vuelva a inciar la petición".equals(snackbar(main)));
+        esperarPaso(R.id.spinnerHoraAjustada);
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        pulsar(main, R.id.backButton);
+        esperar(() -> "Error cargando fechas, vuelva a inciar la petición".equals(snackbar(main)));
+        esperarPaso(R.id.spinnerHoraAjustada);
+    }
+
+    @Test
     public void atrasVuelveUnPasoEnCadaEtapa() throws Exception {
         pedirRecetaHastaLasHoras();
         atras(R.id.spinnerFecha);

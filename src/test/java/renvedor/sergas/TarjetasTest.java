@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,10 +34,12 @@ import renvedor.sergas.dao.TarjetaDAO;
 import renvedor.sergas.model.Tarjeta;
 import renvedor.sergas.model.TipoTarjeta;
 import renvedor.sergas.utils.Constantes;
+import renvedor.sergas.utils.Helper;
 import standin.ServidorCitas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static renvedor.sergas.Pasos.abrirApp;
 import static renvedor.sergas.Pasos.ana;
 import static renvedor.sergas.Pasos.arrancarServidor;
@@ -47,6 +52,7 @@ import static renvedor.sergas.Pasos.pararServidor;
 import static renvedor.sergas.Pasos.pulsar;
 import static renvedor.sergas.Pasos.snackbar;
 import static renvedor.sergas.Pasos.texto;
+import static renvedor.sergas.Pasos.xoan;
 
 /**
  * The card jobs, from MainActivity, against the server stand-in.
@@ -104,6 +110,12 @@ public class TarjetasTest {
         ((SwipeRefreshLayout.OnRefreshListener) escucha.get(vista)).onRefresh();
     }
 
+    /** The layout listeners on the activity's content, where the card forms put theirs. */
+    private int escuchasDelContenido() {
+        Object escuchas = ReflectionHelpers.getField(main.findViewById(android.R.id.content).getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return escuchas == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(escuchas, "size");
+    }
+
     private void guardarConElFormulario() throws Exception {
         pulsar(main, R.id.tarjetas);
         pulsar(main, R.id.addButton);
@@ -114,9 +126,13 @@ public class TarjetasTest {
     @Test
     public void anadirUnaTarjetaAntiguaYUnaNuevaLasGuardaYLaListaLasMuestraYRecarga() throws Exception {
         guardarConElFormulario();
+        int escuchas = escuchasDelContenido();
         pulsar(main, R.id.addButton);
         escribirXoan(main);
+        // With no field holding the focus.
+        shadowOf(main).setCurrentFocus(null);
         anadirHasta(ListaTarjetasFragment.class);
+        assertEquals(escuchas, escuchasDelContenido());
 
         List<Tarjeta> tarjetas = guardadas();
         assertEquals(2, tarjetas.size());
@@ -224,6 +240,7 @@ public class TarjetasTest {
         pulsar(main, R.id.buttonOtraTarjeta);
         assertTrue(pantalla(main) instanceof TarjetaAnonimaFragment);
         escribirXoan(main);
+        shadowOf(main).setCurrentFocus(null);
         anadirHasta(OptionCitasFragment.class);
         assertEquals("Citas de XOAN", texto(main, R.id.tarjetaText));
         assertTrue(guardadas().isEmpty());
@@ -237,6 +254,17 @@ public class TarjetasTest {
         escribir(main, R.id.numeroEditText, "0012345678");
         anadirHasta(OptionCitasFragment.class);
         assertEquals(1, guardadas().size());
+    }
+
+    @Test
+    public void otroLoginCierraLaSesionAnteriorEnElServidor() throws Exception {
+        new TarjetaDAO(main).anadirTarjeta(ana(), main);
+        Map<String, String> anterior = new HashMap<>(Helper.getCookie());
+        String ventana = Helper.getWindowQueryP();
+        new TarjetaDAO(main).anadirTarjeta(xoan(), main);
+        Connection.Response listado = Jsoup.connect("https://cita.sergas.es/citainternet/mobile/citas/gestion/listadoCitasPendientes.jsf" + ventana)
+                .cookies(anterior).followRedirects(false).execute();
+        assertEquals(302, listado.statusCode());
     }
 
     @Test

@@ -137,8 +137,9 @@ public class ListCitasAdapter
                 intent.setType("vnd.android.cursor.item/event");
 
                 // The appointment details are prefilled into the calendar app's insert screen. The
-                // user still confirms the event there.
-                Cita cita = mDataset.get(position);
+                // user still confirms the event there. The row's position is read now, since rows
+                // removed above it move it without binding it again.
+                Cita cita = mDataset.get(holder.getAdapterPosition());
 
                 intent.putExtra(CalendarContract.Events.TITLE, ctx.getResources().getString(R.string.subject));
                 intent.putExtra(CalendarContract.Events.EVENT_LOCATION, cita.getCentro());
@@ -377,7 +378,7 @@ public class ListCitasAdapter
 
                             // The row is removed only after the server accepted the request, so
                             // the list keeps the appointment whenever any step fails.
-                            unLoad(indice);
+                            unLoad(codigo);
 
                         } else {
                             Toast.makeText(ctx, "Error anulando la cita",
@@ -403,19 +404,24 @@ public class ListCitasAdapter
     }
 
     /**
-     * Removes the row at the given index and notifies the adapter. It runs through runOnUiThread
+     * Removes the row with the given code and notifies the adapter. It runs through runOnUiThread
      * so the list change and the notification happen on the UI thread whichever thread calls it.
      */
-    public void unLoad(final int indice) {
+    public void unLoad(final String codigo) {
 
         ctx.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                // The index must still be within the dataset here. It was taken when the user
-                // tapped, before the network round trip.
-                mDataset.remove(indice);
-                notifyItemRemoved(indice);
+                // The row is found by its code here, since another cancellation may have removed
+                // a row above it during the network round trip.
+                for (int indice = 0; indice < mDataset.size(); indice++) {
+                    if (mDataset.get(indice).getCodigo().equals(codigo)) {
+                        mDataset.remove(indice);
+                        notifyItemRemoved(indice);
+                        return;
+                    }
+                }
             }
         });
     }

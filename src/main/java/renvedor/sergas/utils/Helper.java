@@ -383,16 +383,15 @@ public class Helper {
                     Element elem = doc.select(session).first();
 
                     Map<String, String> data = new HashMap<>(1);
-                    data.put("javax.faces.viewState", doc.select("input[name=javax.faces.ViewState]").val());
+                    data.put("javax.faces.ViewState", doc.select("input[name=javax.faces.ViewState]").val());
                     // The onclick holds an object like {s:'id',p:'id'}; substring(3, len-1) drops
                     // the key, colon, quote and closing quote. Both values are assumed to be
                     // quoted.
                     String[] arr = extractJsonOnclick(elem.attr("onclick")).split(",", -1);
                     String source = null;
                     String ejecuta = null;
-                    // The loop stops once either source or ejecuta is found, so the other may stay
-                    // null.
-                    for (int i = 0; i < arr.length && (source == null) && (ejecuta == null); i++) {
+                    // The loop stops once both source and ejecuta are found.
+                    for (int i = 0; i < arr.length && (source == null || ejecuta == null); i++) {
                         if (arr[i].contains("p:")) {
                             ejecuta = arr[i].substring(3, arr[i].length() - 1);
                         }
@@ -407,8 +406,9 @@ public class Helper {
                     data.put("javax.faces.partial.ajax", "true");
 
                     location = "https://cita.sergas.es/citainternet/mobile/inicio.jsf" + windowQueryP;
-                    // Sends only the cookies of the last response, not the accumulated map.
-                    connection = Jsoup.connect(location).timeout(timeout).followRedirects(false).cookies(rs.cookies()).method(Connection.Method.POST);
+                    // Sends the session's cookies with any the last response set, and the logout's
+                    // parameters.
+                    connection = Jsoup.connect(location).timeout(timeout).followRedirects(false).cookies(cookies).cookies(rs.cookies()).data(data).method(Connection.Method.POST);
                     try {
                         rs = connection.execute();
                     } catch (IOException e) {
@@ -598,7 +598,7 @@ public class Helper {
             return false;
         }
         try {
-            Connection.Response res = Jsoup.connect("https://cita.sergas.es//citainternet/mobile/citas/solicitud/seleccionCategoriaProfesional.jsf" + windowQueryP).cookies(cookies).timeout(Constantes.timeout).method(Connection.Method.GET).execute();
+            Connection.Response res = Jsoup.connect("https://cita.sergas.es//citainternet/mobile/citas/solicitud/seleccionCategoriaProfesional.jsf" + windowQueryP).cookies(cookies).timeout(Constantes.timeout).followRedirects(false).method(Connection.Method.GET).execute();
             if (res == null || res.url() == null || 302 == res.statusCode()) {
                 return false;
             }

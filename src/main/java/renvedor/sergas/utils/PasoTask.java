@@ -13,7 +13,7 @@ public class PasoTask extends AsyncTask<Void, Void, Void> {
 
     MyThread t;
     Handler handler = null;
-    private Boolean isRunning = false;
+    private volatile Boolean isRunning = false;
 
     public PasoTask(MyThread t) {
         this.t = t;

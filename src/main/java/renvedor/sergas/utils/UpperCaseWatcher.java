@@ -22,9 +22,11 @@ public class UpperCaseWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // setText fires this watcher again; the second pass sets the same upper-case text again.
-        editText.setText(this.editText.getText().toString().toUpperCase());
-        editText.setSelection(this.editText.getText().toString().length());
+        // setText fires this watcher again; that pass finds the text already upper case and stops.
+        if (!s.toString().equals(s.toString().toUpperCase())) {
+            editText.setText(this.editText.getText().toString().toUpperCase());
+            editText.setSelection(this.editText.getText().toString().length());
+        }
     }
 
     @Override
