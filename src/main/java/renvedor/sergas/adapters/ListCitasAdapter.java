@@ -199,7 +199,7 @@ public class ListCitasAdapter
                             public void onPositive(MaterialDialog dialog) {
                                 // Cancelling runs network work and removes the row only on
                                 // success, so no change is made here.
-                                anularCita(codigo, indice);
+                                anularCita(codigo);
                             }
 
                             @Override
@@ -241,7 +241,7 @@ public class ListCitasAdapter
         return mDataset.size();
     }
 
-    public void anularCita(final String codigo, final int indice) {
+    public void anularCita(final String codigo) {
 
         PasoTask task = new PasoTask(new MyThread() {
 
