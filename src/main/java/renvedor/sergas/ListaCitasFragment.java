@@ -200,7 +200,7 @@ public class ListaCitasFragment extends Fragment {
 
                 try {
 
-                    consultaPaso1();
+                    consultarCitas();
 
                     unLoad(new Response(Response.OK_CODE, null));
 
@@ -234,14 +234,14 @@ public class ListaCitasFragment extends Fragment {
      * @throws IOException
      * @throws MyException
      */
-    private void consultaPaso1() throws IOException, MyException {
+    private void consultarCitas() throws IOException, MyException {
 
         // A null cookie map means login failed. errorTarjeta is set, nothing is fetched and the
         // list stays empty.
         cookies = Helper.login(tarjeta, myContext);
 
         if (cookies != null) {
-            consultaPaso2();
+            obtenerCitasPendientes();
         } else {
             errorTarjeta = true;
         }
@@ -252,7 +252,7 @@ public class ListaCitasFragment extends Fragment {
      *
      * @throws IOException
      */
-    private void consultaPaso2() throws IOException {
+    private void obtenerCitasPendientes() throws IOException {
         Document doc1;
         Map<String, String> data;
         String buttonName;

@@ -118,18 +118,18 @@ public class MainFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
-            final Integer firstTime = sharedPreferences.getInt(
+            final Integer paso = sharedPreferences.getInt(
                     "SHOWCASE_SHOW", 0);
 
             final Boolean isShowing = sharedPreferences.getBoolean("IS_SHOWING", false);
 
             // A stored step at or past tutos.length means the tutorial is finished.
-            if (firstTime != null && firstTime < tutos.length && !isShowing) {
-                if (tutos[firstTime] != null) {
-                    ViewTarget shareButtonTarget = new ViewTarget(tutos[firstTime]);
+            if (paso != null && paso < tutos.length && !isShowing) {
+                if (tutos[paso] != null) {
+                    ViewTarget target = new ViewTarget(tutos[paso]);
 
                     new ShowcaseView.Builder(getActivity())
-                            .setTarget(shareButtonTarget).setShowcaseEventListener(new OnShowcaseEventListener() {
+                            .setTarget(target).setShowcaseEventListener(new OnShowcaseEventListener() {
                         @Override
                         public void onShowcaseViewShow(ShowcaseView showcaseView) {
                             sharedPreferences
@@ -149,7 +149,7 @@ public class MainFragment extends Fragment {
                             // recursing, so the next step passes the checks.
                             sharedPreferences
                                     .edit()
-                                    .putInt("SHOWCASE_SHOW", firstTime + 1)
+                                    .putInt("SHOWCASE_SHOW", paso + 1)
                                     .commit();
                             sharedPreferences
                                     .edit()
@@ -165,18 +165,18 @@ public class MainFragment extends Fragment {
 
                         }
                     })
-                            .setContentTitle(getResources().getString(titles[firstTime]))
-                            .setContentText(getResources().getString(descriptions[firstTime]))
+                            .setContentTitle(getResources().getString(titles[paso]))
+                            .setContentText(getResources().getString(descriptions[paso]))
                             .hideOnTouchOutside()
                             .setStyle(R.style.CustomShowcaseTheme2)
-                            .singleShot(firstTime)
+                            .singleShot(paso)
                             .build();
                 } else {
                     // A step whose view is missing is skipped by advancing the counter. It shows
                     // on the next call.
                     sharedPreferences
                             .edit()
-                            .putInt("SHOWCASE_SHOW", firstTime + 1)
+                            .putInt("SHOWCASE_SHOW", paso + 1)
                             .commit();
                 }
             }

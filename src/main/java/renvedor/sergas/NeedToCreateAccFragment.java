@@ -240,10 +240,10 @@ public class NeedToCreateAccFragment extends Fragment {
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(slideListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int heightDiff = activityRootView.getHeight();
+                int height = activityRootView.getHeight();
                 // Width greater than height is taken as a wider-than-tall content area. The
                 // isOpened flag makes each slide run only once per change.
-                if ((1.0*activityRootView.getWidth()/heightDiff) > 1.0) {
+                if ((1.0*activityRootView.getWidth()/height) > 1.0) {
                     // Content wider than tall: hide the card if it is still shown
                     if(!isOpened ) slideToLeft(relativeTarjeta);
                     isOpened = true;

@@ -24,9 +24,9 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.activity_splash);
         
         splash = (ImageView)findViewById(R.id.splash_img);
-        Animation busqueda = AnimationUtils.loadAnimation(this, R.anim.animation);
-        busqueda.reset();
-        splash.startAnimation(busqueda);
+        Animation animacion = AnimationUtils.loadAnimation(this, R.anim.animation);
+        animacion.reset();
+        splash.startAnimation(animacion);
 
         // The posted task still runs after onStop; the close flag stops it from launching the main
         // screen while the user is away.

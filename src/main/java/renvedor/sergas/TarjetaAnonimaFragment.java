@@ -196,11 +196,11 @@ public class TarjetaAnonimaFragment extends Fragment{
             public void onGlobalLayout() {
 
                 // Wider than tall: hide the card image, otherwise show it again
-                int heightDiff = activityRootView.getHeight();
+                int height = activityRootView.getHeight();
                 // The ratio is width over height of the content view, for example 1920/1080 = 1.78
                 // (landscape) or 1080/1920 = 0.56. isOpened makes sure each slide runs once per
                 // change of state instead of on every layout pass.
-                Double ratio = activityRootView.getWidth() * 1.0d / heightDiff;
+                Double ratio = activityRootView.getWidth() * 1.0d / height;
 
                 if (ratio > 1.0d) {
                     if(!isOpened){
@@ -271,13 +271,13 @@ public class TarjetaAnonimaFragment extends Fragment{
     }
 
     public void añadir(final Context context){
-        String n;
+        String numero;
         // The number is read from the field that belongs to the current layout: numeroEditText for
         // the old card, editNumero for the new one.
         if(this.tipoTarjeta.equals(R.drawable.tarjetaold)) {
-            n = numeroEditText.getText().toString();
+            numero = numeroEditText.getText().toString();
         }else{
-            n = editNumero.getText().toString();
+            numero = editNumero.getText().toString();
         }
 
 		final Tarjeta tarjeta = new Tarjeta(
@@ -286,7 +286,7 @@ public class TarjetaAnonimaFragment extends Fragment{
 				app2EditText.getText().toString().toUpperCase(),
 				sexoEditText.getText().toString(),
 				controlEditText.getText().toString().toUpperCase(),
-				n,
+				numero,
 				lugarEditText.getText().toString(),
 				nombreEditText.getText().toString(),
                 getTipoTarjeta().getTipo()
@@ -372,11 +372,11 @@ public class TarjetaAnonimaFragment extends Fragment{
         layout.setVisibility(View.INVISIBLE);
         // Preparar animación
         loading.setVisibility(View.VISIBLE);
-        Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.load_anim);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.load_anim);
         // The animation repeats until unLoad clears it.
-        a.setRepeatCount(Animation.INFINITE);
-        a.reset();
-        loading.startAnimation(a);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.reset();
+        loading.startAnimation(animation);
     }
 
 	Integer tipoTarjeta;

@@ -343,22 +343,22 @@ public class ListCitasAdapter
                         // The limit of -1 keeps trailing empty tokens, so no position is dropped
                         // from the extracted onclick text.
                         String[] tokens = onClick.split(",", -1);
-                        String tmp = null;
+                        String render = null;
 
                         // The loop stops at the first token containing "u:". Three leading
                         // characters and one trailing character are cut off, so a token like
-                        // u:"ab" gives ab. If no token matches, tmp stays null.
-                        for (int i = 0; i < tokens.length && tmp == null; i++) {
+                        // u:"ab" gives ab. If no token matches, render stays null.
+                        for (int i = 0; i < tokens.length && render == null; i++) {
                             String t = tokens[i];
 
                             if (t.contains("u:")) {
 
-                                tmp = t.substring(3, t.length() - 1);
+                                render = t.substring(3, t.length() - 1);
 
                             }
                         }
 
-                        parameters.put("javax.faces.partial.render", tmp);
+                        parameters.put("javax.faces.partial.render", render);
 
                         parameters.put("javax.faces.partial.execute", "@all");
 

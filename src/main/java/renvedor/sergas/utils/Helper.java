@@ -590,11 +590,11 @@ public class Helper {
 
 
      /**
-      * False unless a session exists and the stored name equals url; a 302 from the appointment
+      * False unless a session exists and the stored name equals nombre; a 302 from the appointment
       * page counts as expired, as does any IO error.
       */
-     public static Boolean isActive(String url, String id) {
-        if (cookies == null || name == null || !name.equals(url)) {
+     public static Boolean isActive(String nombre, String id) {
+        if (cookies == null || name == null || !name.equals(nombre)) {
             return false;
         }
         try {
