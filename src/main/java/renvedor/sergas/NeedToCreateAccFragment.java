@@ -146,7 +146,7 @@ public class NeedToCreateAccFragment extends Fragment {
         // unparsable card leaves id null.
         if(args != null && args.get("fromEdit") != null){
             String t = args.getString("tarjeta");
-            fromEdit = args.get("fromEdit") != null ? true : false;
+            fromEdit = args.get("fromEdit") != null;
             tarjeta = new Gson().fromJson(t, Tarjeta.class);
             id = tarjeta != null ? tarjeta.getId() : null;
             // A missing type is treated as an old card. Only a non-null type other than
@@ -336,7 +336,7 @@ public class NeedToCreateAccFragment extends Fragment {
         // read, even for new cards.
         String numero = tipoTarjeta.equals(R.drawable.tarjetaold) ? numeroEditText.getText().toString() : editNumero.getText().toString();
 
-        Tarjeta tarjeta = new Tarjeta(
+        final Tarjeta tarjetaNueva = new Tarjeta(
                 fechaNacimientoEditText.getText().toString(),
                 app1EditText.getText().toString().toUpperCase(),
                 app2EditText.getText().toString().toUpperCase(),
@@ -347,10 +347,8 @@ public class NeedToCreateAccFragment extends Fragment {
                 getTipoTarjeta());
         if(fromEdit){
             // Keeping the id lets the DAO edit the existing card instead of adding a new one.
-            tarjeta.setId(id);
+            tarjetaNueva.setId(id);
         }
-
-        final Tarjeta tarjetaNueva = tarjeta;
 
         if(validarTarjeta(tarjetaNueva)){
             mainTask = new PasoTask(new MyThread() {

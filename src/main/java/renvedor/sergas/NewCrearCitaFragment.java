@@ -1426,8 +1426,6 @@ public class NewCrearCitaFragment extends Fragment {
                                 textView.setTextColor(getResources().getColor(R.color.white));
                                 snackbar.show();
                             }
-                            if (etapa == 3) {
-                            }
                             avanzar();
                         }
                     });

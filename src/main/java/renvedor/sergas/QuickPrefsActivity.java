@@ -17,9 +17,9 @@ public class QuickPrefsActivity extends PreferenceActivity {
 
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences);
-        // The cast and the listener assume this key exists in the preferences XML; if it is absent
+        // The listener assumes this key exists in the preferences XML; if it is absent
         // findPreference returns null and this throws.
-        Preference finishPref = (Preference) findPreference("pref_static_field_key");
+        Preference finishPref = findPreference("pref_static_field_key");
         finishPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent myIntent = new Intent(QuickPrefsActivity.this, DeveloperInfoActivity.class);
@@ -31,7 +31,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
 
         // The category title is localized by hand from the stored language, since the XML gives
         // one fixed title.
-        Preference gen = (Preference) findPreference("second_category");
+        Preference gen = findPreference("second_category");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String lg = prefs.getString("language","es");
         String galTitle = getResources().getString(R.string.general_gl);

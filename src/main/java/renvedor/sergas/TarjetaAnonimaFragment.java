@@ -116,12 +116,11 @@ public class TarjetaAnonimaFragment extends Fragment{
         // Each MyTextWatcher is given a target field and a number. Here the control field chains
         // to lugarEditText, matching the old layout that is shown first.
         this.controlEditText.addTextChangedListener(new MyTextWatcher(this.lugarEditText,3));
-        final Integer idAux;
         // The fragment starts on the old card. getTipoTarjeta, validarTarjeta and añadir all read
         // this field, so it must be set before any of them runs.
-        this.tipoTarjeta = idAux = R.drawable.tarjetaold;
+        this.tipoTarjeta = R.drawable.tarjetaold;
         this.newData.setVisibility(View.GONE);
-        this.tarjetaImg.setImageResource(idAux);
+        this.tarjetaImg.setImageResource(this.tipoTarjeta);
 
 		this.fechaNacimientoEditText.addTextChangedListener(new MyTextWatcher(this.app1EditText, 6));
 
@@ -251,23 +250,22 @@ public class TarjetaAnonimaFragment extends Fragment{
 	}
 
     private void cambiarTarjeta(){
-        Integer idAux;
         // Each toggle adds another watcher to controlEditText and never removes the earlier ones.
         // After several switches, several watchers fire on the same field.
         if(this.tipoTarjeta.equals(R.drawable.tarjetaold)) {
-            this.tipoTarjeta = idAux = R.drawable.tarjetanew;
+            this.tipoTarjeta = R.drawable.tarjetanew;
             this.newData.setVisibility(View.VISIBLE);
             this.oldData.setVisibility(View.INVISIBLE);
             this.controlEditText.addTextChangedListener(new MyTextWatcher(this.editNumero,3));
 
 
         }else{
-            this.tipoTarjeta = idAux = R.drawable.tarjetaold;
+            this.tipoTarjeta = R.drawable.tarjetaold;
             this.newData.setVisibility(View.INVISIBLE);
             this.controlEditText.addTextChangedListener(new MyTextWatcher(this.lugarEditText,3));
             this.oldData.setVisibility(View.VISIBLE);
         }
-        this.tarjetaImg.setImageResource(idAux);
+        this.tarjetaImg.setImageResource(this.tipoTarjeta);
     }
 
     public void añadir(final Context context){

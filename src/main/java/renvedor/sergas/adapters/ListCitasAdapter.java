@@ -96,8 +96,7 @@ public class ListCitasAdapter
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_cita, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

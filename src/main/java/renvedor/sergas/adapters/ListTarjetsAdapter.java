@@ -88,8 +88,7 @@ private TarjetaDAO dao;
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_tarjeta, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
