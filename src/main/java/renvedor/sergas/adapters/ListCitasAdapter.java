@@ -26,6 +26,7 @@ import renvedor.sergas.utils.Helper;
 import renvedor.sergas.utils.MyThread;
 import renvedor.sergas.utils.PasoTask;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -129,7 +130,7 @@ public class ListCitasAdapter
         });
 
         holder.editButton.setOnClickListener(new View.OnClickListener() {
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -266,7 +267,7 @@ public class ListCitasAdapter
                     // The cancellation goes ahead only if the listing answers 200 and has an
                     // element whose id equals the appointment code. Otherwise the method ends
                     // without a request, a toast or a row removal.
-                    if (200 == page.statusCode() && !doc.select("[id=" + codigo+ "]").isEmpty()) {
+                    if (HttpURLConnection.HTTP_OK == page.statusCode() && !doc.select("[id=" + codigo+ "]").isEmpty()) {
                         Element aviso = doc.select("[id=" + codigo+ "]").first();
 
                         parameters.clear();
@@ -373,7 +374,7 @@ public class ListCitasAdapter
                                 .referrer(editUrl)
                                 .execute();
 
-                        if (200 == resp.statusCode()) {
+                        if (HttpURLConnection.HTTP_OK == resp.statusCode()) {
 
                             // The row is removed only after the server accepted the request, so
                             // the list keeps the appointment whenever any step fails.
@@ -431,7 +432,7 @@ public class ListCitasAdapter
      */
     private void showViewCase(View v) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
             boolean viewcase = sharedPref.getBoolean("SHOWCASE_SHARE", true);

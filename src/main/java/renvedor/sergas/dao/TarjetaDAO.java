@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import renvedor.sergas.model.Tarjeta;
+import renvedor.sergas.utils.Constantes;
 import renvedor.sergas.utils.Helper;
 import renvedor.sergas.utils.MyException;
 
@@ -25,7 +26,7 @@ public class TarjetaDAO {
     public TarjetaDAO(Context cont) {
         // Version 3 must match the schema; raising it triggers onUpgrade, which wipes all stored
         // cards.
-        helperDB = new TarjetaHelper(cont, "DBTarjetas", 3);
+        helperDB = new TarjetaHelper(cont, Constantes.DB_NAME, 3);
 
     }
 

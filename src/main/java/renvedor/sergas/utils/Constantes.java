@@ -19,8 +19,7 @@ public class Constantes {
 
 	public static final String TAG = "Sergas";
 	/**
-	 * Shared by the backup agent; TarjetaDAO passes the same name as a literal, so both must
-	 * change together.
+	 * The database file, opened by TarjetaDAO and copied by the backup agent.
 	 */
 	public static final String DB_NAME = "DBTarjetas";
 	/**

@@ -8,6 +8,7 @@ import renvedor.sergas.model.Tarjeta;
 import renvedor.sergas.model.TipoTarjeta;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import org.jsoup.select.Elements;
  */
 public class Helper {
 
-    public static final Integer timeout = 10000;
+    public static final Integer timeout = Constantes.timeout;
     /**
      * Set only after validarSession succeeds; cleared together with cookies when the session is
      * found closed or the card is rejected.
@@ -109,7 +110,7 @@ public class Helper {
 
             // Each hop is followed manually so that cookies set on every 302 are collected before
             // the next request.
-            if (302 == rs.statusCode()) {
+            if (HttpURLConnection.HTTP_MOVED_TEMP == rs.statusCode()) {
                 cookies.putAll(rs.cookies());
 
                 String location = rs.header("location");
@@ -120,7 +121,7 @@ public class Helper {
                     throw new MyException("Error llamando via GET a" + location, e);
                 }
 
-                if (302 == rs.statusCode()) {
+                if (HttpURLConnection.HTTP_MOVED_TEMP == rs.statusCode()) {
                     cookies.putAll(rs.cookies());
 
                     String location1 = rs.header("location");
@@ -131,7 +132,7 @@ public class Helper {
                         throw new MyException("Error llamando via GET a" + location1, e);
                     }
 
-                    if (302 == rs.statusCode()) {
+                    if (HttpURLConnection.HTTP_MOVED_TEMP == rs.statusCode()) {
                         cookies.putAll(rs.cookies());
 
                         String location2 = rs.header("location");
@@ -243,7 +244,7 @@ public class Helper {
                             throw new MyException("Error seleccionando tipo de tarjeta", e);
                         }
 
-                        if (rs.statusCode() == 200) {
+                        if (rs.statusCode() == HttpURLConnection.HTTP_OK) {
                             parametros.clear();
                             cookies.putAll(rs.cookies());
                             // Fields are read from the registration page doc, but the ViewState
@@ -257,7 +258,7 @@ public class Helper {
                                 throw new MyException("Error pasando datos de tarjeta", e);
                             }
 
-                            if (rs.statusCode() == 200) {
+                            if (rs.statusCode() == HttpURLConnection.HTTP_OK) {
 
                                 cookies.putAll(rs.cookies());
                                 // A 200 from the data POST does not prove the card was accepted;
@@ -311,7 +312,7 @@ public class Helper {
             if (rs.header("location").contains("https://cita.sergas.es/citainternet/mobile/inicio.jsf")) {
                 rs = Jsoup.connect(rs.header("location")).timeout(timeout).cookies(cookies).followRedirects(false).method(Connection.Method.GET).execute();
 
-                if (200 == rs.statusCode()) {
+                if (HttpURLConnection.HTTP_OK == rs.statusCode()) {
                     Elements elems = rs.parse().select(session);
                     if (!elems.isEmpty()) {
                         return true;
@@ -359,7 +360,7 @@ public class Helper {
             throw new MyException("Error llamando via GET a" + url, e);
         }
 
-        if (302 == rs.statusCode()) {
+        if (HttpURLConnection.HTTP_MOVED_TEMP == rs.statusCode()) {
             if (cookies == null) {
                 cookies = new HashMap<>();
             }
@@ -416,7 +417,7 @@ public class Helper {
                     }
 
 
-                    if (302 == rs.statusCode()) {
+                    if (HttpURLConnection.HTTP_MOVED_TEMP == rs.statusCode()) {
 
                         location = rs.header("location");
 
@@ -599,7 +600,7 @@ public class Helper {
         }
         try {
             Connection.Response res = Jsoup.connect("https://cita.sergas.es//citainternet/mobile/citas/solicitud/seleccionCategoriaProfesional.jsf" + windowQueryP).cookies(cookies).timeout(Constantes.timeout).followRedirects(false).method(Connection.Method.GET).execute();
-            if (res == null || res.url() == null || 302 == res.statusCode()) {
+            if (res == null || res.url() == null || HttpURLConnection.HTTP_MOVED_TEMP == res.statusCode()) {
                 return false;
             }
         } catch (IOException e) {
